@@ -1,0 +1,109 @@
+package mobi.zalmerix.Romano;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import de.greenrobot.event.EventBus;
+
+/*
+ * Test helper: runs the API stand-in of stubs/server once per test JVM on a copy of its data, with
+ * the JVM's proxy settings pointing the app's HTTP clients at it, and sets up the phone as the
+ * app finds it: a fresh install, external storage mounted, the media framework knowing the media.
+ */
+final class Api {
+    static final File DATA = new File("stubs/server/data");
+
+    static synchronized void start() throws Exception {
+        if (System.getProperty("api.data") == null) {
+            File dir = Files.createTempDirectory("api").toFile();
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            File log = new File(dir.getPath() + ".log");
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ApiServer.java",
+                    dir.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            System.setProperty("api.data", dir.getPath());
+            System.setProperty("api.log", log.getPath());
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+            for (int i = 0; i < 300 && !log().toString().contains("listening"); i++) Thread.sleep(100);
+        }
+        File dir = data();
+        for (File f : dir.listFiles()) f.delete();
+        for (File f : DATA.listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    static File data() {
+        return new File(System.getProperty("api.data"));
+    }
+
+    static List<String> log() throws Exception {
+        return Files.readAllLines(new File(System.getProperty("api.log")).toPath());
+    }
+
+    /* A fresh install: the app's singletons on this test's context, storage mounted, media known. */
+    static void install(Context app) throws Exception {
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Storage.getInstance(app).open(app);
+        SoundPlayer.getInstance(app).init(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        for (File f : DATA.listFiles()) {
+            if (!f.getName().endsWith(".wav")) continue;
+            String id = f.getName().substring(0, f.getName().indexOf('-'));
+            File local = new File(app.getExternalFilesDir(null), "romano_" + id + RoSound.FILE_EXTENSION);
+            known(app, local, durationMs(f));
+        }
+    }
+
+    /* What the phone's media framework would read of a media file. */
+    static void known(Context app, File file, int durationMs) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    static int durationMs(File wav) throws Exception {
+        AudioFileFormat format = AudioSystem.getAudioFileFormat(wav);
+        return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+    }
+
+    /* Runs the main looper, as the phone would, until the condition holds. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
