@@ -1,0 +1,89 @@
+package mobi.zalmerix.Romano;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private Application mApp;
+    private Storage mStorage;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        Api.start();
+        Api.install(mApp);
+        mStorage = Storage.getInstance(mApp);
+    }
+
+    private RoSound sound(int id) {
+        Cursor c = mStorage.getSound(id);
+        RoSound sound = c.moveToFirst() ? RoSound.getInstance(c) : null;
+        c.close();
+        return sound;
+    }
+
+    @Test
+    public void firstLaunchStoresServerSoundsAddTileAndOldUserSounds() throws Exception {
+        ArrayList<RoBug> v1 = new ArrayList<>();
+        v1.add(new RoBug(0, "/sdcard/bug0.3gp", 0, "Old bug", 1200));
+        v1.add(new RoBug(1, 7, 0, "Factory bug", 800));
+        try (ObjectOutputStream out = new ObjectOutputStream(mApp.openFileOutput(App.sOldSoundsListFile, Context.MODE_PRIVATE))) {
+            out.writeObject(v1);
+        }
+
+        LaunchTest.launch(mApp);
+
+        assertEquals(3, mStorage.getSoundsCount(RoSound.SERVER_SOUND));
+        assertEquals("Ca va", sound(2).getTitle());
+        assertTrue(sound(2).getUrl().startsWith("http://api.example/media/2-Ca_va.wav"));
+        assertEquals(1, mStorage.getSoundsCount(RoSound.ADD_SIGN));
+        assertEquals(RoSound.ADD_SIGN, sound(RoSound.ADD_SIGN_SPECIAL_ID).getType());
+        assertEquals(1, mStorage.getSoundsCount(RoSound.USER_SOUND));
+        assertEquals("Old bug", sound(-1).getTitle());
+        assertEquals("/sdcard/bug0.3gp", sound(-1).getFilePath());
+        assertFalse(new File(mApp.getFilesDir(), App.sOldSoundsListFile).exists());
+        assertTrue(String.join("\n", Api.log()).contains("advertisingid client=android_romano_app device_uid=" + App.getDeviceUid(mApp)));
+    }
+
+    @Test
+    public void nextSyncUpdatesChangedAndDeletesRemovedSounds() throws Exception {
+        ProgressBar bar = new ProgressBar(mApp, null, android.R.attr.progressBarStyleHorizontal);
+        new LoadServerSoundsTask(mApp, bar).execute().get();
+        Api.until(() -> bar.getMax() == 3);
+        assertEquals(2, bar.getProgress());
+
+        File local = new File(mApp.getExternalFilesDir(null), "romano_3.mp3");
+        Files.write(local.toPath(), new byte[] {1});
+        RoSound three = sound(3);
+        three.setFilePath(local.getPath());
+        mStorage.updateSound(three);
+        String oldUrl = sound(2).getUrl();
+        File two = new File(Api.data(), "2-Ca_va.wav");
+        assertTrue(two.setLastModified(two.lastModified() + 60000));
+        assertTrue(new File(Api.data(), "3-Au_revoir.wav").delete());
+
+        new LoadServerSoundsTask(mApp, null).execute().get();
+
+        assertNotEquals(oldUrl, sound(2).getUrl());
+        assertNull(sound(3));
+        assertFalse(local.exists());
+        assertEquals(1, mStorage.getSoundsCount(RoSound.ADD_SIGN));
+    }
+}
