@@ -86,6 +86,16 @@ final class Api {
         }
     }
 
+    /* More sounds on the server, copies of the first one numbered from 4 to last. */
+    static void addSounds(Context app, int last) throws Exception {
+        File wav = new File(DATA, "1-Bonjour.wav");
+        for (int id = 4; id <= last; id++) {
+            Files.copy(wav.toPath(), new File(data(), id + "-Sound_" + id + ".wav").toPath());
+            Files.copy(new File(DATA, "1-Bonjour.png").toPath(), new File(data(), id + "-Sound_" + id + ".png").toPath());
+            known(app, new File(app.getExternalFilesDir(null), "romano_" + id + RoSound.FILE_EXTENSION), durationMs(wav));
+        }
+    }
+
     /* What the phone's media framework would read of a media file. */
     static void known(Context app, File file, int durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),

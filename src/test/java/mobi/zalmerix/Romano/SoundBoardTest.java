@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class SoundBoardTest {
     static void touch(View tile, int action) {
         View grid = (View) tile.getParent();
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, tile.getLeft() + 1, tile.getTop() + 1, 0));
+    }
+
+    @After
+    public void tearDown() {
+        mBoard.pause().stop().destroy();
     }
 
     @Test
