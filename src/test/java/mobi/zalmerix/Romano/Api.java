@@ -40,24 +40,36 @@ final class Api {
 
     static synchronized void start() throws Exception {
         if (System.getProperty("api.data") == null) {
-            File dir = Files.createTempDirectory("api").toFile();
-            int port;
             try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
+                System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
             }
-            File log = new File(dir.getPath() + ".log");
-            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ApiServer.java",
-                    dir.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            System.setProperty("api.data", dir.getPath());
-            System.setProperty("api.log", log.getPath());
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
-            for (int i = 0; i < 300 && !log().toString().contains("listening"); i++) Thread.sleep(100);
+            System.setProperty("api.data", Files.createTempDirectory("api").toString());
+            System.setProperty("api.log", data() + ".log");
         }
         File dir = data();
         for (File f : dir.listFiles()) f.delete();
         for (File f : DATA.listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+        if (!running()) {
+            File log = new File(System.getProperty("api.log"));
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ApiServer.java",
+                    dir.getPath(), System.getProperty("http.proxyPort")).redirectErrorStream(true).redirectOutput(log).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            System.setProperty("api.pid", String.valueOf(server.pid()));
+            for (int i = 0; i < 300 && !log().toString().contains("listening"); i++) Thread.sleep(100);
+        }
+    }
+
+    private static boolean running() {
+        String pid = System.getProperty("api.pid");
+        return pid != null && ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /* The server gone, as when the phone has no connection. */
+    static void stop() throws Exception {
+        ProcessHandle server = ProcessHandle.of(Long.parseLong(System.getProperty("api.pid"))).get();
+        server.destroy();
+        server.onExit().get();
     }
 
     static File data() {

@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,13 +39,11 @@ public class LaunchTest {
 
     @Test
     public void launchWithoutServerWarnsThenOpensSoundBoard() throws Exception {
-        assertTrue(Api.data().renameTo(new File(Api.data() + ".off")));
-        try {
-            Intent next = launch(mApp);
-            assertEquals(SoundBoardActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(mApp.getString(R.string.warning_no_connection), ShadowToast.getTextOfLatestToast());
-        } finally {
-            new File(Api.data() + ".off").renameTo(Api.data());
-        }
+        Api.stop();
+        Intent next = launch(mApp);
+        assertEquals(SoundBoardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(mApp.getString(R.string.warning_no_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals("2.4", App.VERSION);
+        assertNotNull(((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(App.NOTIFICATION_CHANNEL_ID));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.ProgressBar;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -85,5 +87,27 @@ public class SyncTest {
         assertNull(sound(3));
         assertFalse(local.exists());
         assertEquals(1, mStorage.getSoundsCount(RoSound.ADD_SIGN));
+
+        assertTrue(Api.data().renameTo(new File(Api.data() + ".off")));
+        try {
+            assertFalse(new LoadServerSoundsTask(mApp, null).execute().get());
+        } finally {
+            new File(Api.data() + ".off").renameTo(Api.data());
+        }
+    }
+
+    @Test
+    public void soundBoardSyncsAgainOnceTheListIsOlderThanFiveSeconds() throws Exception {
+        ActivityController<SoundBoardActivity> board = Robolectric.buildActivity(SoundBoardActivity.class, LaunchTest.launch(mApp)).setup();
+        SharedPreferences prefs = mApp.getSharedPreferences(App.SHARED_PREFS, Context.MODE_PRIVATE);
+        long synced = prefs.getLong("last_sound_list_update", 0);
+        assertTrue(new File(Api.data(), "3-Au_revoir.wav").delete());
+        board.pause().resume();
+        assertEquals(synced, prefs.getLong("last_sound_list_update", 0));
+
+        prefs.edit().putLong("last_sound_list_update", System.currentTimeMillis() - 5001).commit();
+        board.pause().resume();
+        Api.until(() -> sound(3) == null);
+        board.pause().stop().destroy();
     }
 }
