@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
@@ -119,6 +120,14 @@ final class Api {
     static int durationMs(File wav) throws Exception {
         AudioFileFormat format = AudioSystem.getAudioFileFormat(wav);
         return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+    }
+
+    /* The stored sound of that id, or null. */
+    static RoSound sound(Context app, int id) {
+        Cursor c = Storage.getInstance(app).getSound(id);
+        RoSound sound = c.moveToFirst() ? RoSound.getInstance(c) : null;
+        c.close();
+        return sound;
     }
 
     /* Runs the main looper, as the phone would, until the condition holds. */

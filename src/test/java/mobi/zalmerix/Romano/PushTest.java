@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -67,19 +66,13 @@ public class PushTest {
     public void pushCheckboxShowsChoiceAndUnregistersOrRegisters() throws Exception {
         GCM.setAcceptingPush(mApp, false);
         ActivityController<SoundBoardActivity> board = Robolectric.buildActivity(SoundBoardActivity.class, LaunchTest.launch(mApp)).setup();
-        CheckBox[] push = new CheckBox[1];
-        Api.until(() -> {
-            for (Fragment f : board.get().getSupportFragmentManager().getFragments()) {
-                if (f instanceof MenuFragment && f.getView() != null) push[0] = f.getView().findViewById(R.id.chkPush);
-            }
-            return push[0] != null;
-        });
-        assertFalse(push[0].isChecked());
+        CheckBox push = (CheckBox) SoundBoardTest.menu(board.get(), R.id.chkPush);
+        assertFalse(push.isChecked());
 
-        push[0].performClick();
+        push.performClick();
         assertTrue(GCM.isAcceptingPush(mApp));
         Api.until(() -> mPrefs.contains("gcm_registration_id"));
-        push[0].performClick();
+        push.performClick();
         assertFalse(GCM.isAcceptingPush(mApp));
         Api.until(() -> !mPrefs.contains("gcm_registration_id"));
         assertTrue(registered().startsWith("push delete client=android_romano_app device_uid=" + App.getDeviceUid(mApp)));

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -53,14 +52,6 @@ public class RecordTest {
 
     private static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static RoSound sound(Application app, int id) {
-        Cursor c = Storage.getInstance(app).getSound(id);
-        c.moveToFirst();
-        RoSound sound = RoSound.getInstance(c);
-        c.close();
-        return sound;
     }
 
     /* Records for a while, then saves with the title given; returns the finished activity. */
@@ -112,7 +103,7 @@ public class RecordTest {
         record.findViewById(R.id.imgSave).performClick();
         Api.until(record::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
-        RoSound hello = sound(mApp, -1);
+        RoSound hello = Api.sound(mApp, -1);
         assertEquals("Hello", hello.getTitle());
         assertEquals(RoSound.USER_SOUND, hello.getType());
         assertEquals(mApp.getExternalFilesDir(null), new File(hello.getFilePath()).getParentFile());
@@ -132,8 +123,8 @@ public class RecordTest {
     public void emptyTitlesTakeTheDefaultNameWithTheSoundNumber() throws Exception {
         recordAndSave(new Intent(), "");
         recordAndSave(new Intent(), " ");
-        assertEquals(String.format(mApp.getString(R.string.default_bug_name), 1), sound(mApp, -1).getTitle());
-        assertEquals(String.format(mApp.getString(R.string.default_bug_name), 2), sound(mApp, -2).getTitle());
+        assertEquals(String.format(mApp.getString(R.string.default_bug_name), 1), Api.sound(mApp, -1).getTitle());
+        assertEquals(String.format(mApp.getString(R.string.default_bug_name), 2), Api.sound(mApp, -2).getTitle());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -34,13 +33,6 @@ public class SyncTest {
         mStorage = Storage.getInstance(mApp);
     }
 
-    private RoSound sound(int id) {
-        Cursor c = mStorage.getSound(id);
-        RoSound sound = c.moveToFirst() ? RoSound.getInstance(c) : null;
-        c.close();
-        return sound;
-    }
-
     @Test
     public void firstLaunchStoresServerSoundsAddTileAndOldUserSounds() throws Exception {
         ArrayList<RoBug> v1 = new ArrayList<>();
@@ -53,13 +45,13 @@ public class SyncTest {
         LaunchTest.launch(mApp);
 
         assertEquals(3, mStorage.getSoundsCount(RoSound.SERVER_SOUND));
-        assertEquals("Ca va", sound(2).getTitle());
-        assertTrue(sound(2).getUrl().startsWith("http://api.example/media/2-Ca_va.wav"));
+        assertEquals("Ca va", Api.sound(mApp, 2).getTitle());
+        assertTrue(Api.sound(mApp, 2).getUrl().startsWith("http://api.example/media/2-Ca_va.wav"));
         assertEquals(1, mStorage.getSoundsCount(RoSound.ADD_SIGN));
-        assertEquals(RoSound.ADD_SIGN, sound(RoSound.ADD_SIGN_SPECIAL_ID).getType());
+        assertEquals(RoSound.ADD_SIGN, Api.sound(mApp, RoSound.ADD_SIGN_SPECIAL_ID).getType());
         assertEquals(1, mStorage.getSoundsCount(RoSound.USER_SOUND));
-        assertEquals("Old bug", sound(-1).getTitle());
-        assertEquals("/sdcard/bug0.3gp", sound(-1).getFilePath());
+        assertEquals("Old bug", Api.sound(mApp, -1).getTitle());
+        assertEquals("/sdcard/bug0.3gp", Api.sound(mApp, -1).getFilePath());
         assertFalse(new File(mApp.getFilesDir(), App.sOldSoundsListFile).exists());
         assertTrue(String.join("\n", Api.log()).contains("advertisingid client=android_romano_app device_uid=" + App.getDeviceUid(mApp)));
     }
@@ -73,18 +65,18 @@ public class SyncTest {
 
         File local = new File(mApp.getExternalFilesDir(null), "romano_3.mp3");
         Files.write(local.toPath(), new byte[] {1});
-        RoSound three = sound(3);
+        RoSound three = Api.sound(mApp, 3);
         three.setFilePath(local.getPath());
         mStorage.updateSound(three);
-        String oldUrl = sound(2).getUrl();
+        String oldUrl = Api.sound(mApp, 2).getUrl();
         File two = new File(Api.data(), "2-Ca_va.wav");
         assertTrue(two.setLastModified(two.lastModified() + 60000));
         assertTrue(new File(Api.data(), "3-Au_revoir.wav").delete());
 
         new LoadServerSoundsTask(mApp, null).execute().get();
 
-        assertNotEquals(oldUrl, sound(2).getUrl());
-        assertNull(sound(3));
+        assertNotEquals(oldUrl, Api.sound(mApp, 2).getUrl());
+        assertNull(Api.sound(mApp, 3));
         assertFalse(local.exists());
         assertEquals(1, mStorage.getSoundsCount(RoSound.ADD_SIGN));
 
@@ -107,7 +99,7 @@ public class SyncTest {
 
         prefs.edit().putLong("last_sound_list_update", System.currentTimeMillis() - 5001).commit();
         board.pause().resume();
-        Api.until(() -> sound(3) == null);
+        Api.until(() -> Api.sound(mApp, 3) == null);
         board.pause().stop().destroy();
     }
 }
