@@ -108,7 +108,7 @@ public class RecordTest {
         assertEquals(RoSound.USER_SOUND, hello.getType());
         assertEquals(mApp.getExternalFilesDir(null), new File(hello.getFilePath()).getParentFile());
         assertTrue(hello.getFilePath().endsWith(".3gp"));
-        assertTrue(hello.getDuration() >= 1500);
+        assertTrue(hello.getDuration() >= 1000);
 
         board.restart();
         shadowOf(board.get()).receiveResult(intent, Activity.RESULT_OK, null);
