@@ -93,9 +93,7 @@ final class Api {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (File f : DATA.listFiles()) {
             if (!f.getName().endsWith(".wav")) continue;
-            String id = f.getName().substring(0, f.getName().indexOf('-'));
-            File local = new File(app.getExternalFilesDir(null), "romano_" + id + RoSound.FILE_EXTENSION);
-            known(app, local, durationMs(f));
+            known(app, f.getName().substring(0, f.getName().indexOf('-')), f);
         }
     }
 
@@ -105,12 +103,14 @@ final class Api {
         for (int id = 4; id <= last; id++) {
             Files.copy(wav.toPath(), new File(data(), id + "-Sound_" + id + ".wav").toPath());
             Files.copy(new File(DATA, "1-Bonjour.png").toPath(), new File(data(), id + "-Sound_" + id + ".png").toPath());
-            known(app, new File(app.getExternalFilesDir(null), "romano_" + id + RoSound.FILE_EXTENSION), durationMs(wav));
+            known(app, String.valueOf(id), wav);
         }
     }
 
-    /* What the phone's media framework would read of a media file. */
-    static void known(Context app, File file, int durationMs) {
+    /* What the phone's media framework would read of server sound id once downloaded from wav. */
+    static void known(Context app, String id, File wav) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), "romano_" + id + RoSound.FILE_EXTENSION);
+        int durationMs = durationMs(wav);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)),
