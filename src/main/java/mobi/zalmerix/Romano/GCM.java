@@ -106,6 +106,7 @@ public class GCM {
                } else {
                   msg = "Error API: " + response.code() + " " + response.body().string();
                }
+               response.close();
             } catch (Exception e) {
                e.printStackTrace();
                msg = "Error :" + e.getMessage();
@@ -165,6 +166,7 @@ public class GCM {
                } else {
                   msg = "Error API: " + response.code() + " " + response.body().string();
                }
+               response.close();
             } catch (Exception e) {
                msg = "Error :" + e.getMessage();
             }
@@ -196,7 +198,7 @@ public class GCM {
                   .build();
 
             try {
-               client.newCall(request).execute();
+               client.newCall(request).execute().close();
             } catch (IOException e) {
                e.printStackTrace();
             }

@@ -60,12 +60,10 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
 
    public void importV1Sounds (Storage storage) {
       // Importation des sons de Romano V1 si besoin
-      try {
-         FileInputStream fis = mContext.openFileInput(App.sOldSoundsListFile);
-         ObjectInputStream in = new ObjectInputStream(fis);
+      try (FileInputStream fis = mContext.openFileInput(App.sOldSoundsListFile);
+           ObjectInputStream in = new ObjectInputStream(fis)) {
          @SuppressWarnings("unchecked")
          ArrayList<RoBug> soundsFromFile = (ArrayList<RoBug>) in.readObject();
-         in.close();
          int counter = 1;
          for (RoBug s : soundsFromFile) {
             if (counter == 13) counter = 1;
@@ -120,7 +118,7 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
                   .post(requestBodyId)
                   .build();
 
-            client.newCall(requestId).execute();
+            client.newCall(requestId).execute().close();
          }
 
          Request request = new Request.Builder()
@@ -183,7 +181,10 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
                soundToDeleteCursor.moveToNext();
             }
             soundToDeleteCursor.close();
-         } else return false;
+         } else {
+            response.close();
+            return false;
+         }
       } catch (Exception e) {
          e.printStackTrace();
          return false;

@@ -93,7 +93,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 	 * Counts 10 ms timer ticks since the chrono last started. The timer thread writes it;
 	 * setChronoValue and stopRecording read it.
 	 */
-	private int dixiemesDeSec;
+	private volatile int dixiemesDeSec;
 	private View mPointView;
 	/**
 	 * Length of the last recording in ms, taken from the tick count when recording stops.
@@ -375,6 +375,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 			mRecorded = true;
 			startChrono();
 		} catch (IllegalStateException e) {
+			mRecording = false;
 			Toast.makeText(this, R.string.recording_unav, Toast.LENGTH_LONG).show();
 			finish();
 		}
@@ -418,6 +419,8 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 			});
 		} catch (IOException e) {
 			Log.e("RecordActivity", "prepare() failed");
+			stopPlaying();
+			return;
 		} catch (IllegalStateException e) {
 			Toast.makeText(this, R.string.recording_unav, Toast.LENGTH_LONG).show();
 			finish();
@@ -466,11 +469,12 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 
 	/**
 	 * Splits the tick count into four decimal digits, thousands down to units. For 1234 ticks,
-	 * reste 234 gives digit 1 and reste1 34 gives digit 2, then come 3 and 4, read as 12.34 s.
+	 * reste 234 gives digit 1 and reste1 34 gives digit 2, then come 3 and 4, read as 12.34 s. Past
+	 * 99.99 s the thousands digit starts again from 0.
 	 */
 	private void setChronoValue() {
 		int reste = dixiemesDeSec % 1000;
-		mCurrentDigits[0] = (int) (dixiemesDeSec - reste) / 1000;
+		mCurrentDigits[0] = (int) (dixiemesDeSec - reste) / 1000 % 10;
 
 		int reste1 = reste % 100;
 		mCurrentDigits[1] = (int) (reste - reste1) / 100;

@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -147,15 +146,9 @@ public class SoundBoardActivity extends RoActivity implements View.OnClickListen
 	protected void onPause() {
 		super.onPause();
 		
-		try {
-			mExecutorService.shutdown();
-			
-			if (!mExecutorService.awaitTermination(10, TimeUnit.SECONDS))
-				mExecutorService.shutdownNow();
-		} 
-		catch (InterruptedException e) {
-			mExecutorService.shutdownNow();
-		}
+		// stop loading without waiting here; the tiles ask again for the dropped sounds on resume
+		mExecutorService.shutdownNow();
+		mCurrentLoadingSounds.clear();
 		
 		// stop all songs
 		getSoundPlayer().stopAll();
@@ -349,19 +342,26 @@ public class SoundBoardActivity extends RoActivity implements View.OnClickListen
 			            OkHttpClient client = App.getHttpClientInstance();
 			            Response response = client.newCall(b.build()).execute();
 			            if (response.isSuccessful()) {
-			            	FileOutputStream fileWriter = new FileOutputStream(temp);
-			            	fileWriter.write(response.body().bytes());
-			            	fileWriter.close();
+			            	try (FileOutputStream fileWriter = new FileOutputStream(temp)) {
+			            		fileWriter.write(response.body().bytes());
+			            	}
 			            	
 			            	MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			            	mmr.setDataSource(temp.getPath());
 			            	long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			            	mmr.release();
 			            	
 			            	sound.setDuration(duration);
 			            	sound.setFilePath(temp.getPath());
 			            }
+			            response.close();
 			        } catch (Exception e) {
 						e.printStackTrace();
+					}
+					// not loaded: the tile asks again when it is shown anew
+					if (sound.getFilePath().length() == 0) {
+						mCurrentLoadingSounds.remove(sound.getId());
+						return;
 					}
 				} else {
 					App.log("SoundBoardActivity", "loading "+sound.getTitle()+" from local...");

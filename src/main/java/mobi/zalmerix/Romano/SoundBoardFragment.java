@@ -149,6 +149,12 @@ public class SoundBoardFragment extends RoFragment implements LoaderManager.Load
         mAdapter.unloadSounds();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTimer.cancel();
+    }
+
     private void scheduleAnimEnd(final View view, long scheduleTime) {
         if (mCurrentAnimated != null) {
             mCurrentAnimated.clearAnimation();

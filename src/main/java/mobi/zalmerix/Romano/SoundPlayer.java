@@ -62,8 +62,8 @@ public class SoundPlayer {
         if (!mSoundMap.containsKey(roBugId) || mSoundMap.get(roBugId) == null) return;
 
         try {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                 mMediaPlayer.release();
             }
         } catch(Exception e) {}
@@ -76,7 +76,8 @@ public class SoundPlayer {
 
         Uri uri = Uri.fromFile(soundFile);
         mMediaPlayer = MediaPlayer.create(mContext, uri);
-        mMediaPlayer.start();
+        // null when the media framework can't read the file
+        if (mMediaPlayer != null) mMediaPlayer.start();
     }
 
     public void stopAll() {

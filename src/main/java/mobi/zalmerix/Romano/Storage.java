@@ -130,7 +130,7 @@ public class Storage {
                 DbOpenHelper.SND_FILE_PATH
         };
 
-        return getDb().query(DbOpenHelper.TABLE_SOUNDS, columns, null, null, null, null, DbOpenHelper.SND_ID + " DESC", String.format("%d,%d", offset, limit));
+        return getDb().query(DbOpenHelper.TABLE_SOUNDS, columns, null, null, null, null, DbOpenHelper.SND_ID + " DESC", String.format(Locale.US, "%d,%d", offset, limit));
     }
 
     public Cursor getSounds(int type, int offset, int limit) {
@@ -145,7 +145,7 @@ public class Storage {
                 DbOpenHelper.SND_FILE_PATH
         };
 
-        return getDb().query(DbOpenHelper.TABLE_SOUNDS, columns, DbOpenHelper.SND_TYPE + " = ?", new String[] {String.valueOf(type)}, null, null, DbOpenHelper.SND_ID + " DESC", String.format("%d,%d", offset, limit));
+        return getDb().query(DbOpenHelper.TABLE_SOUNDS, columns, DbOpenHelper.SND_TYPE + " = ?", new String[] {String.valueOf(type)}, null, null, DbOpenHelper.SND_ID + " DESC", String.format(Locale.US, "%d,%d", offset, limit));
     }
 
     public Cursor getSounds(int type) {

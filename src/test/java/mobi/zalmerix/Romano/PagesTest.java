@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.atinternet.tracker.ATInternet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,15 @@ public class PagesTest {
 
         mBoard.pause().stop().restart().resume();
         assertEquals(1, mPager.getCurrentItem());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try (Cursor second = Storage.getInstance(mApp).getSounds(16, 16); Cursor mine = Storage.getInstance(mApp).getSounds(RoSound.USER_SOUND, 0, 16)) {
+            assertEquals(5, second.getCount());
+            assertEquals(0, mine.getCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

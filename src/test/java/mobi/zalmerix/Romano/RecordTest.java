@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +143,12 @@ public class RecordTest {
         record.findViewById(R.id.imgRecord).performClick();
         File file = new File((String) ReflectionHelpers.getField(record, "mTempFileName"));
         Files.write(file.toPath(), new byte[] {1});
+        Api.until(() -> {
+            if ((int) ReflectionHelpers.getField(record, "dixiemesDeSec") < 9990) ReflectionHelpers.setField(record, "dixiemesDeSec", 9990);
+            return (int) ReflectionHelpers.getField(record, "dixiemesDeSec") > 10010;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.t0, image(record, R.id.imgDigit0));
         record.findViewById(R.id.imgRecord).performClick();
         record.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -150,6 +161,26 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(record.isFinishing());
         assertFalse(file.exists());
+    }
+
+    /* A microphone that another app holds. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void closesWhenTheMicrophoneCannotRecord() {
+        shadowOf(mApp).grantPermissions(PERMISSIONS);
+        ActivityController<RecordActivity> record = Robolectric.buildActivity(RecordActivity.class).setup();
+        record.get().findViewById(R.id.imgRecord).performClick();
+        assertEquals(mApp.getString(R.string.recording_unav), ShadowToast.getTextOfLatestToast());
+        assertTrue(record.get().isFinishing());
+        record.pause().stop().destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,9 +109,13 @@ public class SoundBoardTest {
         touch(tile(grid, "Ca va"), MotionEvent.ACTION_MOVE);
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(1).getState());
+        touch(bonjour, MotionEvent.ACTION_DOWN);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 
         mBoard.pause();
-        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
         mBoard.resume();
         Api.until(() -> SoundPlayer.getInstance(mApp).hasSound(1));
         assertTrue(new File(mApp.getExternalFilesDir(null), "romano_1.mp3").delete());
@@ -160,7 +167,27 @@ public class SoundBoardTest {
 
         mBoard.get().findViewById(R.id.btnHeaderLeft).performClick();
         assertFalse(mBoard.get().getManageMode());
-        Api.until(() -> grid.getCount() == 5);
+        Api.until(() -> grid.getCount() == 5 && SoundPlayer.getInstance(mApp).hasSound(-2));
+        View unreadable = SoundBoardTest.tile(grid, "Mine -2");
+        SoundBoardTest.touch(unreadable, MotionEvent.ACTION_DOWN);
+        assertNotNull(unreadable.getAnimation());
+    }
+
+    @Test
+    public void leavingDuringADownloadDoesNotWaitAndTheDroppedSoundsLoadOnReturn() throws Exception {
+        Api.addSounds(mApp, 5);
+        new LoadServerSoundsTask(mApp, null).execute().get();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            RoSound five = Api.sound(mApp, 5);
+            five.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/5.wav");
+            Storage.getInstance(mApp).updateSound(five);
+            Api.until(() -> mBoard.get().mCurrentLoadingSounds.contains(4));
+            long start = System.currentTimeMillis();
+            mBoard.pause();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        mBoard.resume();
+        Api.until(() -> SoundPlayer.getInstance(mApp).hasSound(4));
     }
 
     @Test
