@@ -86,7 +86,7 @@ public class App extends Application {
    }
 
    public static String getDeviceUid (Context ctx) {
-      SharedPreferences prefs = ctx.getSharedPreferences("Prefs", MODE_PRIVATE);
+      SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
       if (prefs.contains("uuid")) {
          return prefs.getString("uuid", "");
       } else {

@@ -67,7 +67,7 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
          int counter = 1;
          for (RoBug s : soundsFromFile) {
             if (counter == 13) counter = 1;
-            if (s.getType() == 2) {
+            if (s.getType() == RoBug.USER_SOUND) {
                RoSound sound = RoSound.getInstance(s);
                sound.setId(storage.getNextUserSoundId());
                storage.insertSound(sound);
@@ -85,8 +85,8 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
       final Storage storage = Storage.getInstance(mContext);
       // ajout du pseudo son "ajouter" en premier s'il n'est pas encore en base
       RoSound addSound = new RoSound();
-      addSound.setId(-946546786);
-      addSound.setType(3);
+      addSound.setId(RoSound.ADD_SIGN_SPECIAL_ID);
+      addSound.setType(RoSound.ADD_SIGN);
       addSound.setTitle("ajouter");
       try {
          Cursor isAddSoundExists = storage.getSound(addSound.getId());
@@ -164,7 +164,7 @@ public class LoadServerSoundsTask extends AsyncTask<Void, Integer, Boolean> {
             }
             // on récupère les ids des sons présents en local, et si l'id n'est pas présent
             // dans la liste des sons du web, on le supprime
-            Cursor soundToDeleteCursor = storage.getSounds(1);
+            Cursor soundToDeleteCursor = storage.getSounds(RoSound.SERVER_SOUND);
             soundToDeleteCursor.moveToFirst();
             while (!soundToDeleteCursor.isAfterLast()) {
                RoSound soundToDelete = RoSound.getInstance(soundToDeleteCursor);

@@ -72,7 +72,7 @@ public abstract class RoActivity extends AppCompatActivity {
 			// getSupportActionBar() may fail... maybe!
 		}
 
-		mPrefs = getSharedPreferences("Prefs", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(App.SHARED_PREFS, MODE_PRIVATE);
 	}
 
 	@Override

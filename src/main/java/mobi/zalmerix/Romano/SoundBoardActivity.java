@@ -127,7 +127,7 @@ public class SoundBoardActivity extends RoActivity implements View.OnClickListen
 		super.onResume();
 		
 		// reload the sound list if the local one is too old
-		SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(App.SHARED_PREFS, MODE_PRIVATE);
 		long time = prefs.getLong("last_sound_list_update", 0);
 		if (time < System.currentTimeMillis()-5000) {
 			new LoadServerSoundsTask(getApplicationContext(), null).execute();
@@ -255,7 +255,7 @@ public class SoundBoardActivity extends RoActivity implements View.OnClickListen
 				Toast.makeText(this, getString(R.string.app_name)+ " " + info.versionName + " (" + info.versionCode + ")", Toast.LENGTH_SHORT).show();
 			}
 			catch (PackageManager.NameNotFoundException e) { }
-			getSharedPreferences("Prefs", MODE_PRIVATE).edit().putLong("full_screen_ad_last_display", 0).commit();
+			getSharedPreferences(App.SHARED_PREFS, MODE_PRIVATE).edit().putLong("full_screen_ad_last_display", 0).commit();
 			return false;
 		}
 		return false;

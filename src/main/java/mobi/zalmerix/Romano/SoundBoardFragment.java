@@ -204,14 +204,14 @@ public class SoundBoardFragment extends RoFragment implements LoaderManager.Load
     public void onItemTouch(final View view, final int position, boolean auto) {
         RoSound item = mAdapter.getItem(position);
 
-        if (item.getType() == 3) { // recorder
+        if (item.getType() == RoSound.ADD_SIGN) { // recorder
             if (!auto) {
                 startActivityForResult(new Intent(getActivity(), RecordActivity.class), REQUEST_RECORD);
             }
         } else {
             if (mAdapter.getManageMode()) {
                 // only user sounds can be deleted
-                if (item.getType() == 2) {
+                if (item.getType() == RoSound.USER_SOUND) {
                     new DeleteSoundTask().execute(item);
                 }
             } else {
@@ -236,7 +236,7 @@ public class SoundBoardFragment extends RoFragment implements LoaderManager.Load
                 } else {
                     Storage db = Storage.getInstance(getActivity().getApplicationContext());
                     if (mAdapter.getManageMode()) {
-                        return db.getSounds(2, mPosition * mSoundsPerPage, mSoundsPerPage);
+                        return db.getSounds(RoSound.USER_SOUND, mPosition * mSoundsPerPage, mSoundsPerPage);
                     } else {
                         return db.getSounds(mPosition * mSoundsPerPage, mSoundsPerPage);
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class SoundBoardPagerAdapter extends FragmentPagerAdapter {
         super(fm);
         mContext = context;
 
-        if (mContext.getResources().getDisplayMetrics().densityDpi == 120) {
+        if (mContext.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) {
             mSoundsPerPage = 12;
         } else {
             mSoundsPerPage = 16;
@@ -41,7 +42,7 @@ public class SoundBoardPagerAdapter extends FragmentPagerAdapter {
         int pageCount;
 
         if (mManageMode) {
-            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount(2) / (double)mSoundsPerPage);
+            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount(RoSound.USER_SOUND) / (double)mSoundsPerPage);
         } else {
             pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount() / (double)mSoundsPerPage);
         }

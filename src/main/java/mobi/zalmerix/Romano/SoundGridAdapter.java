@@ -61,7 +61,7 @@ public class SoundGridAdapter extends CursorAdapter {
 
         RoSound sound = RoSound.getInstance(c);
 
-        if (sound.getType() == 3) { // recorder
+        if (sound.getType() == RoSound.ADD_SIGN) { // recorder
             prg.setVisibility(View.INVISIBLE);
             titleBg.setVisibility(View.INVISIBLE);
 
@@ -77,7 +77,7 @@ public class SoundGridAdapter extends CursorAdapter {
         } else {
             titleBg.setVisibility(View.VISIBLE);
 
-            if (mManagedMode && sound.getType() == 2) {
+            if (mManagedMode && sound.getType() == RoSound.USER_SOUND) {
                 root.findViewById(R.id.vDeleteSound).setVisibility(View.VISIBLE);
             } else {
                 root.findViewById(R.id.vDeleteSound).setVisibility(View.INVISIBLE);
@@ -85,7 +85,7 @@ public class SoundGridAdapter extends CursorAdapter {
 
             ImageView img = (ImageView)root.findViewById(R.id.imgSound);
 
-            if (sound.getType() == 2) {
+            if (sound.getType() == RoSound.USER_SOUND) {
                 img.setImageResource(sound.getDrawableResId(mAppContext));
             } else {
                 Picasso.with(mAppContext).load(sound.getCoverUrl()).into(img);

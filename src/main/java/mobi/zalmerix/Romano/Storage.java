@@ -70,7 +70,7 @@ public class Storage {
     }
 
     public int getNextUserSoundId() {
-        Cursor c = getDb().rawQuery("SELECT MIN(_id) FROM sounds WHERE _id > ?", new String[] {String.valueOf(-946546786)});
+        Cursor c = getDb().rawQuery("SELECT MIN(_id) FROM sounds WHERE _id > ?", new String[] {String.valueOf(RoSound.ADD_SIGN_SPECIAL_ID)});
         c.moveToFirst();
         if (c.isAfterLast()) {
             c.close();
