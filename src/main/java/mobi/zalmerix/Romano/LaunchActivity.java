@@ -39,8 +39,8 @@ public class LaunchActivity extends RoActivity {
       
       // if activity launched from push notification tap, send stat hit
       if (getIntent() != null && getIntent().hasExtra("pushId")) {
-         GCM GCM = new GCM(getApplicationContext());
-         GCM.sendStatHit(getIntent().getIntExtra("pushId", 0));
+         GCM gcm = new GCM(getApplicationContext());
+         gcm.sendStatHit(getIntent().getIntExtra("pushId", 0));
       }
 
       mPaused = false;
@@ -49,8 +49,8 @@ public class LaunchActivity extends RoActivity {
 
       // Register to push notification service
       if (GCM.isAcceptingPush(getApplicationContext())) {
-         GCM GCM = new GCM(getApplicationContext());
-         GCM.register();
+         GCM gcm = new GCM(getApplicationContext());
+         gcm.register();
       }
    }
    

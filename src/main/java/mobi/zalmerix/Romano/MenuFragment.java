@@ -60,8 +60,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
 			break;
 		case R.id.btnMenuDifool:
 			// ACTION_VIEW on the parsed URL lets the system pick an app to open the blog.
-			Intent wave2BugIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_blog_difool)));
-			startActivity(wave2BugIntent);
+			Intent blogIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_blog_difool)));
+			startActivity(blogIntent);
 			break;
 		}
 	}

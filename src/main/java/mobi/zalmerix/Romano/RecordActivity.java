@@ -93,7 +93,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 	 * Counts 10 ms timer ticks since the chrono last started. The timer thread writes it;
 	 * setChronoValue and stopRecording read it.
 	 */
-	private volatile int dixiemesDeSec;
+	private volatile int centiemesDeSec;
 	private View mPointView;
 	/**
 	 * Length of the last recording in ms, taken from the tick count when recording stops.
@@ -384,7 +384,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 	private void stopRecording() {
 		mRecording = false;
 		// Each tick is 10 ms, so for example 350 ticks give a duration of 3500 ms.
-		mRecordDuration = dixiemesDeSec * 10;
+		mRecordDuration = centiemesDeSec * 10;
 		// stop and release share one try, so if stop throws, release is skipped and mRecorder
 		// keeps the object for onPause to release.
 		try {
@@ -441,26 +441,26 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 
 	private void startChrono() {
 		mTimer = new Timer();
-		dixiemesDeSec = 0;
+		centiemesDeSec = 0;
 		// Fires on the Timer's own thread every 10 ms with no initial delay, so each tick stands
 		// for 10 ms.
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
-				dixiemesDeSec++;
+				centiemesDeSec++;
 				setChronoValue();
 			}
 		}, 0, 10);
 	}
 
 	/**
-	 * Cancels the timer and leaves the separator point visible; when plusieurs is true it first
+	 * Cancels the timer and leaves the separator point visible; when reset is true it first
 	 * redraws the chrono at zero.
 	 */
-	private void stopChrono(boolean plusieurs) {
-		if (plusieurs) {
-			dixiemesDeSec = 0;
+	private void stopChrono(boolean reset) {
+		if (reset) {
+			centiemesDeSec = 0;
 			setChronoValue();
 		}
 		mPointView.setVisibility(View.VISIBLE);
@@ -473,8 +473,8 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 	 * 99.99 s the thousands digit starts again from 0.
 	 */
 	private void setChronoValue() {
-		int reste = dixiemesDeSec % 1000;
-		mCurrentDigits[0] = (int) (dixiemesDeSec - reste) / 1000 % 10;
+		int reste = centiemesDeSec % 1000;
+		mCurrentDigits[0] = (int) (centiemesDeSec - reste) / 1000 % 10;
 
 		int reste1 = reste % 100;
 		mCurrentDigits[1] = (int) (reste - reste1) / 100;

@@ -13,7 +13,7 @@ public class RoWebView extends RoActivity implements View.OnClickListener {
 	private static final String ESTAT_PAGE = "Plus";
 	public static final String ESTAT_GROUP = "Page \"Plus\"";
 	protected WebView mWebView;
-	private skWebViewClient mWWClient;
+	private skWebViewClient mWebViewClient;
 	protected ProgressBar mLoading;
 	
 	public RoWebView() {
@@ -27,9 +27,9 @@ public class RoWebView extends RoActivity implements View.OnClickListener {
         mLoading = (ProgressBar)findViewById(R.id.prgWebview);
         mWebView = (WebView)findViewById(R.id.webview);
         
-        mWWClient = new skWebViewClient();
+        mWebViewClient = new skWebViewClient();
         mWebView.setWebChromeClient(new WebChromeClient());
-        mWebView.setWebViewClient(mWWClient);
+        mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.requestFocusFromTouch();
         findViewById(R.id.btnHeaderLeft).setOnClickListener(this);

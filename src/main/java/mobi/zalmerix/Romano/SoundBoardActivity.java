@@ -284,11 +284,11 @@ public class SoundBoardActivity extends RoActivity implements View.OnClickListen
 	public Set<Integer> mCurrentLoadingSounds = Collections.synchronizedSet(new HashSet<Integer>());
 	
 	public void onEvent(SoundGridAdapter.LoadSoundEvent event) {
-		loadSound(event.mRoBug);
+		loadSound(event.mSound);
 	}
 	
 	public void onEvent(SoundGridAdapter.UnloadSoundEvent event) {
-		unloadSound(event.mRoBugId);
+		unloadSound(event.mSoundId);
 	}
 	
 	public void onEventMainThread(LoadServerSoundsTask.FinishedEvent event) {

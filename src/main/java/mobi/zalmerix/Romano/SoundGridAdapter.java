@@ -22,11 +22,11 @@ import java.util.Set;
 public class SoundGridAdapter extends CursorAdapter {
 
     public static class LoadSoundEvent {
-        public RoSound mRoBug;
+        public RoSound mSound;
     }
 
     public static class UnloadSoundEvent {
-        public int mRoBugId;
+        public int mSoundId;
     }
 
     private Context mAppContext;
@@ -102,7 +102,7 @@ public class SoundGridAdapter extends CursorAdapter {
             if (!mManagedMode) {
                 // notify sound to load
                 LoadSoundEvent ev = new LoadSoundEvent();
-                ev.mRoBug = sound;
+                ev.mSound = sound;
                 EventBus.getDefault().post(ev);
 
                 // add id to loaded sounds (for unloading)
@@ -119,7 +119,7 @@ public class SoundGridAdapter extends CursorAdapter {
                 Iterator<Integer> i = mLoadedSoundsIds.iterator();
                 while (i.hasNext()) {
                     UnloadSoundEvent ev = new UnloadSoundEvent();
-                    ev.mRoBugId = i.next();
+                    ev.mSoundId = i.next();
                     EventBus.getDefault().post(ev);
                 }
                 mLoadedSoundsIds.clear();

@@ -41,25 +41,25 @@ public class SoundPlayer {
         return mInit;
     }
 
-    public void loadSound(int roBugId, String path) {
-        App.log("SoundPlayer", "load sound " + roBugId);
-        mSoundMap.put(roBugId, path);
+    public void loadSound(int soundId, String path) {
+        App.log("SoundPlayer", "load sound " + soundId);
+        mSoundMap.put(soundId, path);
     }
 
-    public void unloadSound(int roBugId) {
-        App.log("SoundPlayer", "unload sound " + roBugId);
+    public void unloadSound(int soundId) {
+        App.log("SoundPlayer", "unload sound " + soundId);
 
-        if (mSoundMap.containsKey(roBugId)) {
-            mSoundMap.remove(roBugId);
+        if (mSoundMap.containsKey(soundId)) {
+            mSoundMap.remove(soundId);
         }
     }
 
-    public boolean hasSound(int roBugId) {
-        return mSoundMap.containsKey(roBugId);
+    public boolean hasSound(int soundId) {
+        return mSoundMap.containsKey(soundId);
     }
 
-    public void playSound(int roBugId) throws FileNotFoundException {
-        if (!mSoundMap.containsKey(roBugId) || mSoundMap.get(roBugId) == null) return;
+    public void playSound(int soundId) throws FileNotFoundException {
+        if (!mSoundMap.containsKey(soundId) || mSoundMap.get(soundId) == null) return;
 
         try {
             if (mMediaPlayer != null) {
@@ -68,7 +68,7 @@ public class SoundPlayer {
             }
         } catch(Exception e) {}
 
-        File soundFile = new File(mSoundMap.get(roBugId));
+        File soundFile = new File(mSoundMap.get(soundId));
 
         if (!soundFile.exists()) {
             throw new FileNotFoundException();

@@ -144,8 +144,8 @@ public class RecordTest {
         File file = new File((String) ReflectionHelpers.getField(record, "mTempFileName"));
         Files.write(file.toPath(), new byte[] {1});
         Api.until(() -> {
-            if ((int) ReflectionHelpers.getField(record, "dixiemesDeSec") < 9990) ReflectionHelpers.setField(record, "dixiemesDeSec", 9990);
-            return (int) ReflectionHelpers.getField(record, "dixiemesDeSec") > 10010;
+            if ((int) ReflectionHelpers.getField(record, "centiemesDeSec") < 9990) ReflectionHelpers.setField(record, "centiemesDeSec", 9990);
+            return (int) ReflectionHelpers.getField(record, "centiemesDeSec") > 10010;
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.t0, image(record, R.id.imgDigit0));
