@@ -185,7 +185,7 @@ public class GCM {
       new AsyncTask<Void, Void, Void>() {
          @Override
          protected Void doInBackground(Void... voids) {
-            App.log(LOG_TAG,"GCM sendStatHit() " + String.valueOf(campaignId));
+            App.log(LOG_TAG,"GCM sendStatHit() " + campaignId);
             OkHttpClient client = App.getHttpClientInstance();
             FormBody requestBody = new FormBody.Builder()
                   .add("push_id", String.valueOf(campaignId))

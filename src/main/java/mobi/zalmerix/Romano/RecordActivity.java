@@ -297,7 +297,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 			// Next user sound id from Storage. Its absolute value fills the default title's
 			// format, so an id of -3 appears as 3.
 			int newId = storage.getNextUserSoundId();
-			App.log("RecordActivity", "new id:" + String.valueOf(newId));
+			App.log("RecordActivity", "new id:" + newId);
 
 			String title = mEdtTitle.getText().toString().trim();
 			if (title.length() == 0) {
@@ -340,7 +340,7 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 		File externalFilesDir = getExternalFilesDir(null);
 		// The file is named after System.currentTimeMillis, so each recording gets a new file
 		// rather than overwriting the last.
-		File f = new File(externalFilesDir, String.valueOf(System.currentTimeMillis()) + ".3gp");
+		File f = new File(externalFilesDir, System.currentTimeMillis() + ".3gp");
 		mTempFileName = f.getAbsolutePath();
 		App.log("file", mTempFileName);
 
@@ -474,13 +474,13 @@ public class RecordActivity extends RoActivity implements View.OnClickListener, 
 	 */
 	private void setChronoValue() {
 		int reste = centiemesDeSec % 1000;
-		mCurrentDigits[0] = (int) (centiemesDeSec - reste) / 1000 % 10;
+		mCurrentDigits[0] = (centiemesDeSec - reste) / 1000 % 10;
 
 		int reste1 = reste % 100;
-		mCurrentDigits[1] = (int) (reste - reste1) / 100;
+		mCurrentDigits[1] = (reste - reste1) / 100;
 
 		mCurrentDigits[3] = reste1 % 10;
-		mCurrentDigits[2] = (int) (reste1 - mCurrentDigits[3]) / 10;
+		mCurrentDigits[2] = (reste1 - mCurrentDigits[3]) / 10;
 
 		Runnable r = new Runnable() {
 

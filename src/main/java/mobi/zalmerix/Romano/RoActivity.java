@@ -123,15 +123,13 @@ public abstract class RoActivity extends AppCompatActivity {
 		mForegroundUsageTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				long duration = 0;
-
 				/* store the foreground usage timer to the preferences */
-				duration = mPrefs.getLong(FOREGROUND_USAGE_TIMER_PREF, 0);
+				long duration = mPrefs.getLong(FOREGROUND_USAGE_TIMER_PREF, 0);
 				duration += UPDATE_FOREGROUND_USAGE_EVERY_MS;
 				// commit writes synchronously, here on the Timer thread rather than the UI thread.
 				mPrefs.edit().putLong(FOREGROUND_USAGE_TIMER_PREF, duration).commit();
 
-				App.log("displayFullscreenAd", "write foreground " + Long.toString(duration));
+				App.log("displayFullscreenAd", "write foreground " + duration);
 			}
 		}, UPDATE_FOREGROUND_USAGE_EVERY_MS, UPDATE_FOREGROUND_USAGE_EVERY_MS);
 	}

@@ -127,7 +127,7 @@ public class RoSound {
 	
 	public int getDrawableResId(Context context) {
 		int p = (Math.abs(getId() % 12)+1);
-		return context.getResources().getIdentifier("p"+String.valueOf(p), "drawable", context.getPackageName());
+		return context.getResources().getIdentifier("p" + p, "drawable", context.getPackageName());
 	}
 	
 	@Override

@@ -84,7 +84,7 @@ public class SoundBoardFragment extends RoFragment implements LoaderManager.Load
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        double calcWidth = ((double)screenWidth - 4d * (double)getResources().getDimensionPixelSize(R.dimen.grid_item_spacing))/4d;
+        double calcWidth = (screenWidth - 4d * getResources().getDimensionPixelSize(R.dimen.grid_item_spacing))/4d;
 
         mItemWidthPx = (int)Math.floor(calcWidth);
 

@@ -42,9 +42,9 @@ public class SoundBoardPagerAdapter extends FragmentPagerAdapter {
         int pageCount;
 
         if (mManageMode) {
-            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount(RoSound.USER_SOUND) / (double)mSoundsPerPage);
+            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount(RoSound.USER_SOUND) / mSoundsPerPage);
         } else {
-            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount() / (double)mSoundsPerPage);
+            pageCount = (int)Math.ceil((double)Storage.getInstance(mContext).getSoundsCount() / mSoundsPerPage);
         }
 
         return pageCount + 1;
